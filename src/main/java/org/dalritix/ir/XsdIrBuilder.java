@@ -267,6 +267,7 @@ public class XsdIrBuilder {
 			} else {
 				Element rest = findChildElement(sc, XSD_NS, "restriction");
 				if (rest != null && rest.hasAttribute("base")) {
+					ir.simpleContentBase = parseSimpleType(rest);
 					ir.baseTypeQName = rest.getAttribute("base");
 					mergeAttributesFromElement(rest, ir);
 				}
@@ -306,6 +307,9 @@ public class XsdIrBuilder {
 					}
 					if (mg == null) {
 						mg = findChildElement(rest, XSD_NS, "all");
+					}
+					if (mg == null) {
+						mg = findChildElement(rest, XSD_NS, "group");
 					}
 					if (mg != null) {
 						ir.contentModel = parseModelGroup(mg);
@@ -455,6 +459,12 @@ public class XsdIrBuilder {
 		ed.minOccurs = parseOccurs(e.getAttribute("minOccurs"));
 		ed.maxOccurs = parseOccurs(e.getAttribute("maxOccurs"));
 		ed.nillable = "true".equals(e.getAttribute("nillable"));
+		if (e.hasAttribute("default")) {
+			ed.defaultValue = e.getAttribute("default");
+		}
+		if (e.hasAttribute("fixed")) {
+			ed.fixedValue = e.getAttribute("fixed");
+		}
 
 		// look for anonymous complexType child
 		Element anonCT = findChildElement(e, XSD_NS, "complexType");
@@ -555,6 +565,7 @@ public class XsdIrBuilder {
 				} else {
 					// a local/anonymous element declaration
 					particle.elementDecl = parseElementDecl(child);
+					particle.elementDecl.name = child.getAttribute("name");
 				}
 				// parse occurs and nillable for the particle
 				particle.minOccurs = parseOccurs(child.getAttribute("minOccurs"));
@@ -715,6 +726,10 @@ public class XsdIrBuilder {
 					if (e.hasAttribute("fixed")) {
 						at.fixedValue = e.getAttribute("fixed");
 					}
+					final Element inlineSt = findChildElement(e, XSD_NS, "simpleType");
+					if (null != inlineSt) {
+						at.anonSimpleType = parseSimpleType(inlineSt);
+					}
 				}
 				target.attributes.add(at);
 				continue;
@@ -866,11 +881,29 @@ public class XsdIrBuilder {
 				final XsdIr.Attribute at = new XsdIr.Attribute();
 				if (k.hasAttribute("ref")) {
 					at.refQName = k.getAttribute("ref");
+					if (k.hasAttribute("use")) {
+						at.use = k.getAttribute("use");
+					}
+					if (k.hasAttribute("default")) {
+						at.defaultValue = k.getAttribute("default");
+					}
+					if (k.hasAttribute("fixed")) {
+						at.fixedValue = k.getAttribute("fixed");
+					}
 				} else {
 					// local attribute declaration inside group: may contain inline simpleType or
 					// type attr
 					at.name = k.getAttribute("name");
 					at.typeQName = k.getAttribute("type");
+					if (k.hasAttribute("use")) {
+						at.use = k.getAttribute("use");
+					}
+					if (k.hasAttribute("default")) {
+						at.defaultValue = k.getAttribute("default");
+					}
+					if (k.hasAttribute("fixed")) {
+						at.fixedValue = k.getAttribute("fixed");
+					}
 					final Element inlineSt = findChildElement(k, XSD_NS, "simpleType");
 					if (null != inlineSt) {
 						at.anonSimpleType = parseSimpleType(inlineSt);
