@@ -1677,7 +1677,12 @@ public class Xsd2JsonSchema {
                 try {
                     ObjectNode target = schemaResolver.dereferenceSchemaRef(ref, currentOutFile);
                     if (target != null) {
-                        return inferPrimitiveType(target, currentOutFile, visitingRefs);
+                        // the target's own refs are relative to the file the ref points at
+                        int idx = ref.indexOf("#/$defs/");
+                        Path targetFile = idx > 0
+                                ? currentOutFile.toAbsolutePath().normalize().getParent().resolve(ref.substring(0, idx)).normalize()
+                                : currentOutFile;
+                        return inferPrimitiveType(target, targetFile, visitingRefs);
                     }
                 } finally {
                     visitingRefs.remove(ref);

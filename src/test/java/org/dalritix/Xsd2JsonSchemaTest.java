@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -42,5 +43,21 @@ class Xsd2JsonSchemaTest {
         assertTrue(common.get("$defs").has("countType"));
         assertTrue(main.get("$defs").has("personType"));
         assertEquals("../common/common.json#/$defs/countType", main.at("/$defs/count/$ref").asText());
+    }
+
+    @Test
+    void versionSuffixIsWrittenOnceInFileName() throws Exception {
+        convert(out, "-i", RESOURCES.resolve("naming/Foo-Bar_V1_0.xsd").toString(), "-v", "V2_0");
+
+        assertTrue(Files.isRegularFile(out.resolve("naming/foo_bar_V2_0.json")));
+    }
+
+    @Test
+    void typedDefaultFollowsRefChainIntoAnotherFile() throws Exception {
+        convert(out, "-i", RESOURCES.resolve("sample").toString(), "-v", "V2_0");
+
+        JsonNode count = read(out.resolve("main/main.json")).at("/$defs/count");
+        assertTrue(count.get("default").isIntegralNumber());
+        assertEquals(5, count.get("default").asInt());
     }
 }

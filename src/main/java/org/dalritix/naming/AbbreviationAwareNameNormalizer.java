@@ -339,9 +339,9 @@ public class AbbreviationAwareNameNormalizer implements NameNormalizer {
           buffer.append(chars[i]);
         }
       } else if (!Character.isDigit(chars[i])) {
-        // neither letter nor digit: keep the whole name as a single part
+        // neither letter nor digit: keep the whole name (without its version suffix) as a single part
         parts.clear();
-        parts.add(name);
+        parts.add(new String(chars));
         buffer = null;
         break;
       } else { //we have a digit:
