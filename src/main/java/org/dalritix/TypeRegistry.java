@@ -35,14 +35,10 @@ public class TypeRegistry {
     }
 
     /**
-     * Returns a copy of all registrations, in registration order.
+     * Returns a read-only view of all registrations, in registration order.
      */
     public Map<NsTypeKey, Set<CandidateTarget>> snapshot() {
-        Map<NsTypeKey, Set<CandidateTarget>> copy = new LinkedHashMap<>();
-        for (Map.Entry<NsTypeKey, Set<CandidateTarget>> e : entries.entrySet()) {
-            copy.put(e.getKey(), Collections.unmodifiableSet(new LinkedHashSet<>(e.getValue())));
-        }
-        return copy;
+        return Collections.unmodifiableMap(entries);
     }
 
     /**
