@@ -86,6 +86,12 @@ class CommandLineJobsTest {
         assertTrue(Files.isRegularFile(out.resolve("main/main.json")));
         assertTrue(read(out.resolve("common/common.json")).get("$defs").has("countType"));
 
+        // A dependency outside the input root is written inside the output folder too.
+        convert(out.resolve("nested"), "-i", res("nested/dep/Dep.xsd"), "-v", "V2_0", "-r");
+        assertTrue(read(out.resolve("nested/common/common.json")).get("$defs").has("countType"));
+        assertEquals("../common/common.json#/$defs/countType",
+                read(out.resolve("nested/dep/dep.json")).at("/$defs/count/$ref").asText());
+
         Exception e = assertThrows(IllegalArgumentException.class,
                 () -> convert(out, "-i", res("sample"), "-v", "V2_0", "-r"));
         assertTrue(e.getMessage().contains("-r/--recursive is supported only when the input path is a single XSD file"));

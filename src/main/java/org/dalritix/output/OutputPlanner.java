@@ -134,7 +134,8 @@ public class OutputPlanner {
      * Compute a relative Path from inputRoot to the directory containing sourceXsd.
      * If the XSD lies directly under inputRoot, returns an empty path.
      *
-     * If relativization fails, we fall back to using only the
+     * If relativization fails, or the directory lies outside inputRoot (which
+     * would climb out of the output directory), we fall back to using only the
      * directory name as a single segment so that we do not flatten everything.
      */
     private Path computeRelativeParent(final Path inputRoot, final Path sourceXsd) {
@@ -144,11 +145,15 @@ public class OutputPlanner {
         }
 
         try {
-            return inputRoot.relativize(parent.toAbsolutePath().normalize());
+            final Path relParent = inputRoot.relativize(parent.toAbsolutePath().normalize());
+            if (!relParent.startsWith("..")) {
+                return relParent;
+            }
         } catch (IllegalArgumentException iae) {
-            // Fallback: use just the parent directory name as a single segment.
-            final Path fn = parent.getFileName();
-            return (fn == null) ? Path.of("") : Path.of(fn.toString());
+            // different roots: take the fallback below
         }
+        // Fallback: use just the parent directory name as a single segment.
+        final Path fn = parent.getFileName();
+        return (fn == null) ? Path.of("") : Path.of(fn.toString());
     }
 }
