@@ -54,7 +54,7 @@ public class AbbreviationAwareNameNormalizer implements NameNormalizer {
       return "st97Version";
     }
     if (name.toLowerCase().contains("xsd")) {
-      return name.replaceAll("(?i)xsd", "Schema");
+      name = name.replaceAll("(?i)xsd", "Schema");
     }
     if (Character.isLowerCase(name.charAt(0))) {
       return name;
