@@ -262,12 +262,14 @@ public class XsdIrBuilder {
 			if (ext != null && ext.hasAttribute("base")) {
 				ir.isExtension = true;
 				ir.simpleContentBase = parseSimpleType(ext);
+				ir.simpleContentBase.baseQName = ext.getAttribute("base");
 				ir.baseTypeQName = ext.getAttribute("base");
 				mergeAttributesFromElement(ext, ir);
 			} else {
 				Element rest = findChildElement(sc, XSD_NS, "restriction");
 				if (rest != null && rest.hasAttribute("base")) {
 					ir.simpleContentBase = parseSimpleType(rest);
+					ir.simpleContentBase.baseQName = rest.getAttribute("base");
 					ir.baseTypeQName = rest.getAttribute("base");
 					mergeAttributesFromElement(rest, ir);
 				}
@@ -975,7 +977,7 @@ public class XsdIrBuilder {
 			return Integer.parseInt(s);
 		} catch (NumberFormatException nfe) {
 			// On invalid numbers log at FINE and default to 1
-			LOGGER.log(Level.FINE, "parseOccurs: invalid occurs value '{0}', defaulting to 1", s);
+			LOGGER.log(Level.FINE, "parseOccurs: invalid occurs value ''{0}'', defaulting to 1", s);
 			return 1;
 		}
 	}

@@ -269,6 +269,18 @@ public class XsdIrToJsonSchema {
   private int orderedEntryDefCounter = 1;
 
   /**
+   * Def key of each top-level element whose normalized name is taken by a def of another type,
+   * keyed by that name; emitRootElementWrappers refers to it. Cleared at each translate.
+   */
+  private final Map<String, String> elementDefKeys = new LinkedHashMap<>();
+
+  /**
+   * Simple-content bases on the current flattening path; each key is removed when its
+   * flattening returns.
+   */
+  private final Set<String> simpleContentBaseVisiting = new HashSet<>();
+
+  /**
    * Creates a new translator from the XSD IR to JSON Schema.
    * 
    * @param mapper     Parameter mapper; a new ObjectMapper is used when null.
@@ -421,6 +433,7 @@ public class XsdIrToJsonSchema {
     this.elementUsageSiteUepCache.clear();
     this.namedTypeUsageSiteUepCache.clear();
     this.complexTypeUsageSiteUepCache.clear();
+    this.elementDefKeys.clear();
     ObjectNode root = mapper.createObjectNode();
     root.put("$id", rootId == null ? "" : rootId);
     root.put("$schema", "https://json-schema.org/draft/2020-12/schema");
@@ -435,7 +448,7 @@ public class XsdIrToJsonSchema {
     if (sd != null) {
       // Order matters. emitSimpleTypes sets its keys unconditionally, while emitTopLevelElements
       // and emitAttributeGroups skip keys already present. For example, a type Address and an
-      // element Address yield a single Address def, built from the type.
+      // element Address of that type yield a single Address def, built from the type.
       emitComplexTypes(sd, defs);
       emitSimpleTypes(sd, defs);
       emitTopLevelElements(sd, defs);
@@ -485,6 +498,7 @@ public class XsdIrToJsonSchema {
         // An empty nested $defs is simply dropped.
         owner.owner.remove("$defs");
       } else {
+        List<String> hoistedNames = new ArrayList<>();
         for (String nestedName : nestedNames) {
           JsonNode nestedDef = owner.defsObj.get(nestedName);
           if (nestedDef == null) {
@@ -493,14 +507,19 @@ public class XsdIrToJsonSchema {
           // Example: for an owner titled Person with a nested def addr, the root def becomes
           // Person_addr, or Person_addr_2 if that name is taken.
           String uniqueName = buildUniqueRootDefName(rootDefs, owner.ownerKeyHint, nestedName);
-          if (!rootDefs.has(uniqueName)) {
-            // The deep copy keeps the root entry independent of the nested tree, which is edited
-            // next.
-            rootDefs.set(uniqueName, nestedDef.deepCopy());
-          }
-          // Only refs inside the owner's subtree are rewritten, and only exact matches; a ref such
-          // as #/$defs/addr/properties/x is left untouched.
+          // Only refs inside the owner's subtree and the copies already hoisted from it are
+          // rewritten, and only exact matches; a ref such as #/$defs/addr/properties/x is left
+          // untouched. This runs before the copy, so a def that refers to itself or to a sibling
+          // keeps pointing at it.
           rewriteExactRefValue(owner.owner, "#/$defs/" + nestedName, "#/$defs/" + uniqueName);
+          for (String hoistedName : hoistedNames) {
+            rewriteExactRefValue(rootDefs.get(hoistedName), "#/$defs/" + nestedName, "#/$defs/" + uniqueName);
+          }
+          if (!rootDefs.has(uniqueName)) {
+            // The deep copy keeps the root entry independent of the nested tree.
+            rootDefs.set(uniqueName, nestedDef.deepCopy());
+            hoistedNames.add(uniqueName);
+          }
           // Removing entries inside the loop is fine because the names were collected into a list
           // first.
           owner.defsObj.remove(nestedName);
@@ -753,9 +772,15 @@ public class XsdIrToJsonSchema {
       String rawName = e.getKey();
       XsdIr.ElementDecl ed = e.getValue();
       String defKey = normalizer.apply(rawName);
-      // A type def already under this key wins, and the element gets no def of its own.
+      // A type def already under this key wins: an element of that type shares it, and an element
+      // of another type gets its own def under a unique key.
       if (defs.has(defKey)) {
-        continue;
+        if (ed.typeQName != null && defKey.equals(normalizer.apply(stripNS(ed.typeQName)))) {
+          continue;
+        }
+        String elementKey = buildUniqueRootDefName(defs, defKey, "element");
+        elementDefKeys.put(defKey, elementKey);
+        defKey = elementKey;
       }
       String prevDefKeySuggestion = this.currentDefKeySuggestion;
       this.currentDefKeySuggestion = defKey;
@@ -822,9 +847,9 @@ public class XsdIrToJsonSchema {
 
   /**
    * Emits root-level wrappers for all top-level elements.
-   * For each top-level element a required root property is created whose name
+   * For each top-level element a root property is created whose name
    * is the normalized element name and whose value is a $ref to
-   * $defs/ElementName.
+   * $defs/ElementName; the root holds exactly one of them.
    */
   private void emitRootElementWrappers(ObjectNode root, XsdIr.SchemaDoc sd) {
     // With no top-level elements, no properties or required are added, so the closed root accepts
@@ -841,11 +866,12 @@ public class XsdIrToJsonSchema {
       XsdIr.ElementDecl ed = e.getValue();
 
       String key = normalizer.apply(rawName);
+      String defKey = elementDefKeys.getOrDefault(key, key);
 
       ObjectNode refNode = mapper.createObjectNode();
-      // The key may name a type def rather than an element def, because emitTopLevelElements
-      // yields to a key that already exists.
-      refNode.put("$ref", "#/$defs/" + key);
+      // The def may be the element's type def, which emitTopLevelElements lets an element of that
+      // type share.
+      refNode.put("$ref", "#/$defs/" + defKey);
 
       // Each element gets a fresh visiting set, while the cache still carries answers from one
       // element to the next.
@@ -854,20 +880,23 @@ public class XsdIrToJsonSchema {
               new Object[]{rawName, needsUep, sd.targetNamespace});
 
       // Do not add UEP to the root wrapper if the target def already closed itself.
-      if (needsUep && !isLocalDefAlreadyClosed(key)) {
+      if (needsUep && !isLocalDefAlreadyClosed(defKey)) {
         refNode.put("unevaluatedProperties", false);
       }
       props.set(key, refNode);
-      // Every top-level element is required, so a root instance must hold all of them together;
-      // for example, elements A and B give required [A, B].
       req.add(key);
     }
 
     if (props.size() > 0) {
       root.set("properties", props);
     }
-    if (req.size() > 0) {
+    // An XML document has one root element: a single element is required, and with several the
+    // root holds exactly one of them.
+    if (props.size() == 1) {
       root.set("required", JsonSchemaUtils.dedupeRequired(mapper, req));
+    } else if (props.size() > 1) {
+      root.put("minProperties", 1);
+      root.put("maxProperties", 1);
     }
   }
 
@@ -1915,12 +1944,13 @@ return false;
         ObjectNode props = mapper.createObjectNode();
         ArrayNode req = mapper.createArrayNode();
 
-        // A fresh visiting set per call, so the cycle guard covers only this chain of flattening.
+        // One visiting set for the whole chain of flattening, so a base chain that leads back to
+        // itself through this method is caught too.
         ObjectNode flattenedBaseWrapper = tryBuildFlattenedSimpleContentBaseWrapper(
                 ct.baseTypeQName,
                 doc,
                 contextTargetNs,
-                new HashSet<>()
+                simpleContentBaseVisiting
         );
 
         if (flattenedBaseWrapper != null) {
@@ -4052,15 +4082,15 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
             facetObj.put("type", baseSchema.get("type").asText());
         }
 
-        // Only facets that are set are written; enumeration values stay strings whatever the base
-        // type is.
+        // Only facets that are set are written; enumeration values take the base's boolean,
+        // integer or number type, like default and const.
         if (facets.minLength != null) facetObj.put("minLength", facets.minLength);
         if (facets.maxLength != null) facetObj.put("maxLength", facets.maxLength);
         if (facets.pattern != null && !facets.pattern.isEmpty()) facetObj.put("pattern", facets.pattern);
 
         if (facets.enumeration != null && !facets.enumeration.isEmpty()) {
             ArrayNode en = mapper.createArrayNode();
-            for (String s : facets.enumeration) en.add(s);
+            for (String s : facets.enumeration) en.add(coerceScalarLiteralForSchema(baseSchema, s));
             facetObj.set("enum", en);
         }
 
@@ -4579,8 +4609,13 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
                     continue;
                 }
                 // putIfAbsent keeps the first element in document order when two declarations
-                // normalize to the same key, for example an element and a type sharing a name.
-                nameToElement.putIfAbsent(normalizer.apply(rawName), e);
+                // normalize to the same key, for example an element and a type sharing a name;
+                // a top-level element with a def of its own is matched under that def's key.
+                String key = normalizer.apply(rawName);
+                if ("element".equals(e.getLocalName()) && e.getParentNode() == schemaRoot) {
+                    key = elementDefKeys.getOrDefault(key, key);
+                }
+                nameToElement.putIfAbsent(key, e);
             }
         }
 
@@ -5937,13 +5972,13 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
             }
 
             // With a positive group minimum the required list is rewritten deduplicated; when no
-            // text names exist the keyword is removed entirely.
+            // text names exist, or the whole group may be absent, the keyword is removed entirely.
             if (groupMinOccurs > 0 && !requiredNames.isEmpty()) {
                 ArrayNode reqOut = mapper.createArrayNode();
                 for (String name : requiredNames)
                     reqOut.add(name);
                 obj.set("required", JsonSchemaUtils.dedupeRequired(mapper, reqOut));
-            } else if (requiredNames.isEmpty()) {
+            } else {
                 obj.remove("required");
             }
         }
@@ -6007,6 +6042,9 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
                         totalMax = Integer.MAX_VALUE;
                     arr.put("maxItems", (int) totalMax);
                 }
+            } else {
+                // An unbounded group leaves the combined array unbounded too.
+                arr.remove("maxItems");
             }
             return arr;
         }
