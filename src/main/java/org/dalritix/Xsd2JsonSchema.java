@@ -231,7 +231,7 @@ public class Xsd2JsonSchema {
 
         // remove default console handlers (configure before any logging)
         Logger root = Logger.getLogger("");
-        for (java.util.logging.Handler h : root.getHandlers()) root.removeHandler(h);
+        for (Handler h : root.getHandlers()) root.removeHandler(h);
 
         try {
             // installs FileHandler for the package logger
@@ -241,7 +241,7 @@ public class Xsd2JsonSchema {
         }
 
 
-        // ✅ ANIMATION FRAMES
+        // animation frames
         String[] spinner = {"|", "/", "-", "\\"};
         String[] dots = {".", "..", "..."};
 
@@ -284,7 +284,7 @@ public class Xsd2JsonSchema {
             exitCode = 3;
         } finally {
 
-            // ✅ STOP ANIMATION
+            // stop the animation
             running.set(false);
             try {
                 animation.join();
@@ -292,10 +292,10 @@ public class Xsd2JsonSchema {
                 Thread.currentThread().interrupt();
             }
 
-            // ✅ CLEAR LINE
+            // clear the line
             System.out.print("\r" + " ".repeat(40) + "\r");
 
-            // ✅ TIME TRACKING
+            // time tracking
             long endTime = System.currentTimeMillis();
             long executionTime = endTime - startTime;
             long minsEx = executionTime / 1000 / 60;
@@ -312,7 +312,7 @@ public class Xsd2JsonSchema {
             }
         }
 
-        // ✅ SYSTEM EXIT
+        // exit with the failure code
         if (exitCode != 0) {
             System.exit(exitCode);
         }
@@ -348,7 +348,7 @@ public class Xsd2JsonSchema {
 
         Logger logger = Logger.getLogger("org.dalritix");
 
-        for (java.util.logging.Handler h : logger.getHandlers())
+        for (Handler h : logger.getHandlers())
             logger.removeHandler(h);
 
         FileHandler fh = new FileHandler(logFile.toString(), false);
@@ -372,11 +372,11 @@ public class Xsd2JsonSchema {
      * <p>If {@code logLevel} is null, defaults to {@link Level#INFO}.</p>
      */
     private void applyConfiguredLogLevel() {
-        java.util.logging.Logger logger = java.util.logging.Logger.getLogger("org.dalritix");
+        Logger logger = Logger.getLogger("org.dalritix");
 
-        logger.setLevel(logLevel != null ? logLevel : java.util.logging.Level.INFO);
-        for (java.util.logging.Handler h : logger.getHandlers()) {
-            try { h.setLevel(logLevel != null ? logLevel : java.util.logging.Level.INFO); }
+        logger.setLevel(logLevel != null ? logLevel : Level.INFO);
+        for (Handler h : logger.getHandlers()) {
+            try { h.setLevel(logLevel != null ? logLevel : Level.INFO); }
             catch (Exception ignored) {}
         }
 
@@ -633,7 +633,7 @@ public class Xsd2JsonSchema {
         if (values.containsKey("logLevel")) {
             String lvl = values.get("logLevel");
             try {
-                logLevel = java.util.logging.Level.parse(lvl.trim().toUpperCase());
+                logLevel = Level.parse(lvl.trim().toUpperCase());
             } catch (IllegalArgumentException iae) {
                 throw new IllegalArgumentException("Invalid log level '" + lvl + "'. Use java.util.logging.Level names (e.g., INFO, FINE).");
             }

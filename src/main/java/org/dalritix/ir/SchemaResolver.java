@@ -118,7 +118,7 @@ public class SchemaResolver {
                 try {
                     Path relFile = baseDir.relativize(normalizedMapped);
                     // use forward slashes in refs for cross-platform consistency
-                    String relStr = relFile.toString().replace(java.io.File.separatorChar, '/');
+                    String relStr = relFile.toString().replace(File.separatorChar, '/');
                     return relStr + "#/$defs/" + defKeySuggestion;
                 } catch (IllegalArgumentException iae) {
                     // relativize may fail if paths have different roots; fallback to file URI
@@ -312,7 +312,7 @@ public class SchemaResolver {
         }
 
         Set<Path> visited = new LinkedHashSet<>();
-        java.util.ArrayDeque<Path> work = new java.util.ArrayDeque<>();
+        ArrayDeque<Path> work = new ArrayDeque<>();
         work.add(a);
 
         while (!work.isEmpty()) {
@@ -435,7 +435,7 @@ public class SchemaResolver {
 
                 // If the $defs entry is a trivial wrapper only carrying a $ref (+optional description/$comment),
                 // follow the ref chain (bounded).
-                java.util.function.Predicate<ObjectNode> isTrivialRefWrapper = obj -> {
+                Predicate<ObjectNode> isTrivialRefWrapper = obj -> {
                     if (obj == null) return false;
                     if (!obj.has("$ref") || !obj.get("$ref").isTextual()) return false;
 
@@ -500,8 +500,7 @@ public class SchemaResolver {
 
                         ObjectNode targetRoot = null;
                         if (targetPath != null) {
-                            final Path finalTargetPath = targetPath;
-                            targetRoot = cache.computeIfAbsent(finalTargetPath,
+                            targetRoot = cache.computeIfAbsent(targetPath,
                                     p -> {
                                         try {
                                             return (ObjectNode) mapper.readTree(Files.newBufferedReader(p));

@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -586,7 +587,7 @@ public class XsdIrToJsonSchema {
    * not in document order.
    */
   private NestedDefsOwner findFirstNestedDefsOwner(ObjectNode rootSchema) {
-    java.util.Deque<JsonNode> stack = new java.util.ArrayDeque<>();
+    Deque<JsonNode> stack = new ArrayDeque<>();
     stack.push(rootSchema);
     while (!stack.isEmpty()) {
       JsonNode node = stack.pop();
@@ -599,7 +600,7 @@ public class XsdIrToJsonSchema {
         String ownerKeyHint = deriveOwnerKeyHint(obj);
         return new NestedDefsOwner(obj, (ObjectNode) defsNode, ownerKeyHint);
       }
-      java.util.Iterator<Map.Entry<String, JsonNode>> it = obj.fields();
+      Iterator<Map.Entry<String, JsonNode>> it = obj.fields();
       while (it.hasNext()) {
         Map.Entry<String, JsonNode> e = it.next();
         JsonNode child = e.getValue();
@@ -648,7 +649,7 @@ public class XsdIrToJsonSchema {
         return candidate;
       }
     }
-    return base + "_" + java.util.UUID.randomUUID().toString().replace("-", "");
+    return base + "_" + UUID.randomUUID().toString().replace("-", "");
   }
 
   /**
@@ -689,7 +690,7 @@ public class XsdIrToJsonSchema {
       return false;
     }
     boolean changed = false;
-    java.util.Deque<JsonNode> stack = new java.util.ArrayDeque<>();
+    Deque<JsonNode> stack = new ArrayDeque<>();
     stack.push(root);
     while (!stack.isEmpty()) {
       JsonNode node = stack.pop();
@@ -698,8 +699,8 @@ public class XsdIrToJsonSchema {
       }
       if (node.isObject()) {
         ObjectNode obj = (ObjectNode) node;
-        java.util.Iterator<Map.Entry<String, JsonNode>> it = obj.fields();
-        java.util.List<String> keys = new java.util.ArrayList<>();
+        Iterator<Map.Entry<String, JsonNode>> it = obj.fields();
+        List<String> keys = new ArrayList<>();
         // The keys are snapshotted before any put, so the object is not modified while its field
         // iterator is open.
         it.forEachRemaining(e -> keys.add(e.getKey()));
@@ -875,7 +876,7 @@ public class XsdIrToJsonSchema {
 
       // Each element gets a fresh visiting set, while the cache still carries answers from one
       // element to the next.
-      boolean needsUep = elementNeedsUsageSiteUep(ed, sd, sd.targetNamespace, new java.util.HashSet<>());
+      boolean needsUep = elementNeedsUsageSiteUep(ed, sd, sd.targetNamespace, new HashSet<>());
       LOGGER.log(Level.FINER, "emitRootElementWrappers: element={0}, needsUep={1}, targetNs={2}",
               new Object[]{rawName, needsUep, sd.targetNamespace});
 
@@ -938,9 +939,8 @@ public class XsdIrToJsonSchema {
     if (cached != null) {
       return cached;
     }
-    String visitKey = cacheKey;
     // a cycle back to an element being visited counts as not needing UEP
-    if (!visiting.add(visitKey)) {
+    if (!visiting.add(cacheKey)) {
       // This false is returned without being cached, but an enclosing call that used it still
       // caches its own result.
       return false;
@@ -969,7 +969,7 @@ public class XsdIrToJsonSchema {
     } finally {
       // Removing the key on exit lets the same element be visited again along a different branch,
       // so only true cycles are cut.
-      visiting.remove(visitKey);
+      visiting.remove(cacheKey);
     }
   }
 
@@ -992,8 +992,7 @@ public class XsdIrToJsonSchema {
     if (cached != null) {
       return cached;
     }
-    String visitKey = cacheKey;
-    if (!visiting.add(visitKey)) {
+    if (!visiting.add(cacheKey)) {
       return false;
     }
 
@@ -1010,7 +1009,7 @@ public class XsdIrToJsonSchema {
       namedTypeUsageSiteUepCache.put(cacheKey, result);
       return result;
     } finally {
-      visiting.remove(visitKey);
+      visiting.remove(cacheKey);
     }
   }
 
@@ -1052,10 +1051,9 @@ private boolean complexTypeNeedsUsageSiteUep(
     // against the value.
     if (cached != null) return cached;
 
-    String visitKey = cacheKey;
     // Re-entering a type already on the current path answers false, which ends recursive type
     // graphs.
-    if (!visiting.add(visitKey)) return false;
+    if (!visiting.add(cacheKey)) return false;
 
     boolean result = false;
     try {
@@ -1084,7 +1082,7 @@ private boolean complexTypeNeedsUsageSiteUep(
     } finally {
         // Removal lets sibling branches visit the same type again; only the active path blocks
         // re-entry.
-        visiting.remove(visitKey);
+        visiting.remove(cacheKey);
     }
 }
 
@@ -1166,7 +1164,7 @@ private boolean complexTypeNeedsUsageSiteUep(
 
         // This key must match the form used to fill extendedBaseKeys: the resolved namespace plus
         // the normalized local name.
-        org.dalritix.NsTypeKey nk = new org.dalritix.NsTypeKey(ns, key);
+        NsTypeKey nk = new NsTypeKey(ns, key);
         XsdIr.ComplexType ct = resolveScopedComplexType(ns, key, currentDoc);
 
         if (ct == null) return false;
@@ -2271,7 +2269,7 @@ return false;
                 }
             }
             if (obj.has("required") && obj.get("required") instanceof ArrayNode) {
-                for (JsonNode n : (ArrayNode) obj.get("required")) {
+                for (JsonNode n : obj.get("required")) {
                     req.add(n);
                 }
             }
@@ -2284,7 +2282,7 @@ return false;
             if (hasComposition) {
                 ArrayNode allOf = (container.get("allOf") instanceof ArrayNode) ? (ArrayNode) container.get("allOf") : mapper.createArrayNode();
                 if (obj.has("allOf") && obj.get("allOf") instanceof ArrayNode) {
-                    for (JsonNode branch : (ArrayNode) obj.get("allOf")) {
+                    for (JsonNode branch : obj.get("allOf")) {
                         allOf.add(branch.deepCopy());
                     }
                 } else {
@@ -2874,7 +2872,7 @@ return false;
             for (String comp : new String[]{"anyOf", "oneOf", "allOf"}) {
                 JsonNode arr = obj.get(comp);
                 if (arr instanceof ArrayNode) {
-                    for (JsonNode child : (ArrayNode) arr) {
+                    for (JsonNode child : arr) {
                         collectOrderedEntryAlternatives(child, out, visiting);
                     }
                 }
@@ -2985,7 +2983,7 @@ return false;
         JsonNode propsNode = obj.get("properties");
         JsonNode reqNode = obj.get("required");
         if (!(propsNode instanceof ObjectNode) || !(reqNode instanceof ArrayNode)
-                || ((ObjectNode) propsNode).size() != 1 || ((ArrayNode) reqNode).size() != 1) {
+                || propsNode.size() != 1 || reqNode.size() != 1) {
             return obj.toString();
         }
         ObjectNode props = (ObjectNode) propsNode;
@@ -3295,7 +3293,7 @@ private boolean isRepeating(int maxOccurs) { return maxOccurs == Integer.MAX_VAL
             // Example: properties a, b and c with required [a] and no dependentRequired give
             // {"b":["a"],"c":["a"]}, so an optional member can only appear alongside the required
             // ones.
-            if (!(existingDeps instanceof ObjectNode) || ((ObjectNode) existingDeps).size() == 0) {
+            if (!(existingDeps instanceof ObjectNode) || existingDeps.size() == 0) {
                 ObjectNode derivedDeps = deriveDirectDependentRequiredFromObject(nestedObj);
                 if (derivedDeps != null && derivedDeps.size() > 0) {
                     nestedObj.set("dependentRequired", derivedDeps);
@@ -3502,7 +3500,7 @@ private void collectProjectedLeafPropertiesForRepeatingChoice(JsonNode node, Obj
         for (String comp : new String[]{"allOf", "anyOf", "oneOf"}) {
             JsonNode arr = obj.get(comp);
             if (!(arr instanceof ArrayNode)) continue;
-            for (JsonNode child : (ArrayNode) arr) {
+            for (JsonNode child : arr) {
                 collectProjectedLeafPropertiesForRepeatingChoice(child, targetProps, visiting);
             }
         }
@@ -3526,13 +3524,13 @@ private JsonNode mergeProjectedPropertyAlternatives(JsonNode a, JsonNode b) {
     ArrayNode anyOf = mapper.createArrayNode();
 
     if (a instanceof ObjectNode && a.has("anyOf") && a.get("anyOf") instanceof ArrayNode && a.size() == 1) {
-        for (JsonNode n : (ArrayNode) a.get("anyOf")) addUniqueSchemaBranch(anyOf, n);
+        for (JsonNode n : a.get("anyOf")) addUniqueSchemaBranch(anyOf, n);
     } else {
         addUniqueSchemaBranch(anyOf, a);
     }
 
     if (b instanceof ObjectNode && b.has("anyOf") && b.get("anyOf") instanceof ArrayNode && b.size() == 1) {
-        for (JsonNode n : (ArrayNode) b.get("anyOf")) addUniqueSchemaBranch(anyOf, n);
+        for (JsonNode n : b.get("anyOf")) addUniqueSchemaBranch(anyOf, n);
     } else {
         addUniqueSchemaBranch(anyOf, b);
     }
@@ -3568,7 +3566,7 @@ private ObjectNode extractProjectedDependentRequired(ObjectNode schemaNode) {
     // Without a non-empty top-level dependentRequired, derive it from this branch's
     // own properties/required.
     JsonNode topLevelExplicit = schemaNode.get("dependentRequired");
-    boolean hasTopLevelExplicit = (topLevelExplicit instanceof ObjectNode) && ((ObjectNode) topLevelExplicit).size() > 0;
+    boolean hasTopLevelExplicit = (topLevelExplicit instanceof ObjectNode) && topLevelExplicit.size() > 0;
     if (!hasTopLevelExplicit) {
         ObjectNode direct = deriveDirectDependentRequiredFromObject(schemaNode);
         mergeDependentRequired(out, direct);
@@ -3595,7 +3593,7 @@ private void extractExplicitDependentRequiredRecursively(JsonNode node, ObjectNo
         for (String comp : new String[]{"allOf", "anyOf", "oneOf"}) {
             JsonNode arr = obj.get(comp);
             if (!(arr instanceof ArrayNode)) continue;
-            for (JsonNode child : (ArrayNode) arr) {
+            for (JsonNode child : arr) {
                 extractExplicitDependentRequiredRecursively(child, target, visiting);
             }
         }
@@ -3624,13 +3622,13 @@ private ObjectNode deriveDirectDependentRequiredFromObject(ObjectNode obj) {
     if (!(propsNode instanceof ObjectNode) || !(reqNode instanceof ArrayNode)) return null;
 
     LinkedHashSet<String> requiredNames = new LinkedHashSet<>();
-    for (JsonNode n : (ArrayNode) reqNode) {
+    for (JsonNode n : reqNode) {
         if (n != null && n.isTextual() && !n.asText().isBlank()) requiredNames.add(n.asText());
     }
     if (requiredNames.isEmpty()) return null;
 
     List<String> propertyNames = new ArrayList<>();
-    ((ObjectNode) propsNode).fieldNames().forEachRemaining(propertyNames::add);
+    propsNode.fieldNames().forEachRemaining(propertyNames::add);
 
     // Every optional property depends on all required properties.
     ObjectNode derived = mapper.createObjectNode();
@@ -3657,13 +3655,13 @@ private void mergeDependentRequired(ObjectNode target, ObjectNode source) {
         LinkedHashSet<String> merged = new LinkedHashSet<>();
         JsonNode existing = target.get(name);
         if (existing instanceof ArrayNode) {
-            for (JsonNode n : (ArrayNode) existing) {
+            for (JsonNode n : existing) {
                 if (n != null && n.isTextual() && !n.asText().isBlank()) merged.add(n.asText());
             }
         }
         JsonNode incoming = source.get(name);
         if (incoming instanceof ArrayNode) {
-            for (JsonNode n : (ArrayNode) incoming) {
+            for (JsonNode n : incoming) {
                 if (n != null && n.isTextual() && !n.asText().isBlank()) merged.add(n.asText());
             }
         }
@@ -3742,7 +3740,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
             JsonNode arr = obj.get(comp);
             if (!(arr instanceof ArrayNode) || arr.size() == 0) continue;
             ArrayNode mapped = mapper.createArrayNode();
-            for (JsonNode child : (ArrayNode) arr) {
+            for (JsonNode child : arr) {
                 JsonNode p = toPresenceOnlyConstraint(child);
                 if (p != null) mapped.add(p);
             }
@@ -3791,7 +3789,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
             ObjectNode presence = mapper.createObjectNode();
             presence.put("type", "object");
             ArrayNode reqCopy = mapper.createArrayNode();
-            for (JsonNode n : (ArrayNode) reqNode) {
+            for (JsonNode n : reqNode) {
                 // Non-text and blank entries are skipped; if every entry is skipped, the method
                 // falls through to the properties check.
                 if (n == null || !n.isTextual() || n.asText().isBlank()) continue;
@@ -3809,7 +3807,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
         JsonNode propsNode = obj.get("properties");
         if (propsNode instanceof ObjectNode && propsNode.size() > 0) {
             ArrayNode anyOf = mapper.createArrayNode();
-            Iterator<String> it = ((ObjectNode) propsNode).fieldNames();
+            Iterator<String> it = propsNode.fieldNames();
             while (it.hasNext()) {
                 String p = it.next();
                 ObjectNode present = buildPropertyPresenceSchema(p);
@@ -4232,7 +4230,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
             JsonNode arr = schema.get(comp);
             if (!(arr instanceof ArrayNode) || arr.size() == 0) continue;
             String agreed = null;
-            for (JsonNode branch : (ArrayNode) arr) {
+            for (JsonNode branch : arr) {
                 String bt = inferPrimitiveType(branch, visitingRefs);
                 // Branches with no type are ignored, so anyOf
                 // [{"type":"integer"},{"required":["A"]}] gives integer.
@@ -4480,12 +4478,12 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
         // Required names are appended without de-duplication; a name required in both the schema
         // and a branch appears twice.
         if (reqNode instanceof ArrayNode) {
-            for (JsonNode n : (ArrayNode) reqNode) targetReq.add(n);
+            for (JsonNode n : reqNode) targetReq.add(n);
         }
 
         JsonNode allOfNode = schema.get("allOf");
         if (allOfNode instanceof ArrayNode) {
-            for (JsonNode branch : (ArrayNode) allOfNode) {
+            for (JsonNode branch : allOfNode) {
                 // Only branches that looksObjectLike accepts are recursed into; $ref-only or
                 // scalar branches contribute nothing.
                 if (branch instanceof ObjectNode && JsonSchemaUtils.looksObjectLike(branch)) {
@@ -4599,7 +4597,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
         // Collects XSD-namespace elements at every depth in document order, so nested local
         // declarations are candidates too.
         NodeList allXsdNodes = schemaRoot.getElementsByTagNameNS(
-                "http://www.w3.org/2001/XMLSchema", "*");
+                XSD_NS, "*");
         Map<String, Element> nameToElement = new LinkedHashMap<>();
         for (int i = 0; i < allXsdNodes.getLength(); i++) {
             Node n = allXsdNodes.item(i);
@@ -4685,7 +4683,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
         }
         // Requires a namespace-aware DOM; elements parsed without namespaces have a null URI and
         // fail this check.
-        if (!"http://www.w3.org/2001/XMLSchema".equals(matched.getNamespaceURI())) {
+        if (!XSD_NS.equals(matched.getNamespaceURI())) {
             return false;
         }
         if (!"simpleType".equals(matched.getLocalName())) {
@@ -4694,7 +4692,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
         // The search covers all descendants, so an enumeration nested at any depth under the
         // simple type counts.
         NodeList enums = matched.getElementsByTagNameNS(
-                "http://www.w3.org/2001/XMLSchema",
+                XSD_NS,
                 "enumeration");
         return enums != null && enums.getLength() > 0;
     }
@@ -4719,7 +4717,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
                 continue;
             }
             Element child = (Element) n;
-            if (!"http://www.w3.org/2001/XMLSchema".equals(child.getNamespaceURI())
+            if (!XSD_NS.equals(child.getNamespaceURI())
                     || !"annotation".equals(child.getLocalName())) {
                 continue;
             }
@@ -4730,7 +4728,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
                     continue;
                 }
                 Element annChild = (Element) annNode;
-                if (!"http://www.w3.org/2001/XMLSchema".equals(annChild.getNamespaceURI())
+                if (!XSD_NS.equals(annChild.getNamespaceURI())
                         || !"documentation".equals(annChild.getLocalName())) {
                     continue;
                 }
@@ -4769,7 +4767,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
                 continue;
             }
             Element child = (Element) n;
-            if (!"http://www.w3.org/2001/XMLSchema".equals(child.getNamespaceURI())
+            if (!XSD_NS.equals(child.getNamespaceURI())
                     || !"annotation".equals(child.getLocalName())) {
                 continue;
             }
@@ -4780,7 +4778,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
                     continue;
                 }
                 Element annChild = (Element) annNode;
-                if (!"http://www.w3.org/2001/XMLSchema".equals(annChild.getNamespaceURI())
+                if (!XSD_NS.equals(annChild.getNamespaceURI())
                         || !"appinfo".equals(annChild.getLocalName())) {
                     continue;
                 }
@@ -4922,7 +4920,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
         }
         // Finds enumerations at any depth, so a complex type containing anonymous enumerated
         // simple types also yields fragments.
-        NodeList enums = matched.getElementsByTagNameNS("http://www.w3.org/2001/XMLSchema", "enumeration");
+        NodeList enums = matched.getElementsByTagNameNS(XSD_NS, "enumeration");
         for (int i = 0; i < enums.getLength(); i++) {
             // The cast holds because getElementsByTagNameNS returns only elements.
             Element enumEl = (Element) enums.item(i);
@@ -4931,10 +4929,10 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
             String enumDocText = null;
             // Documentation is gathered from every annotation under the enumeration and joined
             // with spaces.
-            NodeList anns = enumEl.getElementsByTagNameNS("http://www.w3.org/2001/XMLSchema", "annotation");
+            NodeList anns = enumEl.getElementsByTagNameNS(XSD_NS, "annotation");
             for (int j = 0; j < anns.getLength(); j++) {
                 Element ann = (Element) anns.item(j);
-                NodeList docsNl = ann.getElementsByTagNameNS("http://www.w3.org/2001/XMLSchema", "documentation");
+                NodeList docsNl = ann.getElementsByTagNameNS(XSD_NS, "documentation");
                 for (int d = 0; d < docsNl.getLength(); d++) {
                     String txt = docsNl.item(d).getTextContent();
                     if (txt != null && !txt.trim().isEmpty()) {
@@ -5356,7 +5354,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
 
         // XSD prefix conventions
         if ("xs".equals(prefix) || "xsd".equals(prefix))
-            return "http://www.w3.org/2001/XMLSchema";
+            return XSD_NS;
         if ("xml".equals(prefix))
             return "http://www.w3.org/XML/1998/namespace";
         if ("xmlns".equals(prefix))
@@ -5500,7 +5498,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
         // true.
         if (local == null)
             return false;
-        String l = local.trim().toLowerCase(java.util.Locale.ROOT);
+        String l = local.trim().toLowerCase(Locale.ROOT);
 
         // core string & simple types
         switch (l) {
@@ -5572,7 +5570,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
             return node;
         }
         // Lowercasing lets "dateTime" and "DATETIME" both reach the "datetime" case.
-        String l = local.trim().toLowerCase(java.util.Locale.ROOT);
+        String l = local.trim().toLowerCase(Locale.ROOT);
         switch (l) {
             case "string":
             case "token":
@@ -5942,7 +5940,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
         Set<String> requiredNames = new LinkedHashSet<>();
         // Non-text entries in required are dropped from the names considered.
         if (reqNode instanceof ArrayNode) {
-            for (JsonNode n : (ArrayNode) reqNode) {
+            for (JsonNode n : reqNode) {
                 if (n != null && n.isTextual())
                     requiredNames.add(n.asText());
             }
@@ -5988,7 +5986,7 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
         for (String comp : new String[] { "allOf", "anyOf", "oneOf" }) {
             JsonNode arr = obj.get(comp);
             if (arr instanceof ArrayNode) {
-                for (JsonNode child : (ArrayNode) arr) {
+                for (JsonNode child : arr) {
                     if (child instanceof ObjectNode) {
                         adaptRepeatingGroupObjectNode((ObjectNode) child, groupMinOccurs, groupMaxOccurs);
                     }

@@ -42,7 +42,7 @@ public class JsonSchemaUtils {
         for (String comp : new String[]{"allOf", "anyOf", "oneOf"}) {
             JsonNode arr = obj.get(comp);
             if (arr instanceof ArrayNode) {
-                for (JsonNode b : (ArrayNode) arr) if (looksObjectLike(b)) return true;
+                for (JsonNode b : arr) if (looksObjectLike(b)) return true;
             }
         }
         return false;
