@@ -284,10 +284,10 @@ public class XsdIrToJsonSchema {
   /**
    * Creates a new translator from the XSD IR to JSON Schema.
    * 
-   * @param mapper     Parameter mapper; a new ObjectMapper is used when null.
-   * @param normalizer Parameter normalizer; identity is used when null.
-   * @param resolver   Parameter resolver.
-   * @param xsdAligned Parameter xsdAligned.
+   * @param mapper     node factory; a new ObjectMapper is used when null.
+   * @param normalizer maps XSD names to keys; identity is used when null.
+   * @param resolver   first strategy for named type refs; may be null.
+   * @param xsdAligned close definitions with additionalProperties instead of unevaluatedProperties.
    */
   public XsdIrToJsonSchema(ObjectMapper mapper, Function<String, String> normalizer, RefResolver resolver, boolean xsdAligned) {
     // A null mapper gets a default ObjectMapper, and a null normalizer becomes the identity, so
@@ -299,9 +299,9 @@ public class XsdIrToJsonSchema {
   }
 
   /** 
-   * Enables or disables choice-specialization skipping. setSkipChoiceSpecialCase setter.
+   * Enables or disables choice-specialization skipping.
    * 
-   * @param skipChoiceSpecialCase Parameter skipChoiceSpecialCase.
+   * @param skipChoiceSpecialCase true to use the general encoding for distinct-element choices
    */
   public void setSkipChoiceSpecialCase(boolean skipChoiceSpecialCase) {
     this.skipChoiceSpecialCase = skipChoiceSpecialCase;
@@ -411,16 +411,17 @@ public class XsdIrToJsonSchema {
   }
 
   /**
-   * Translates the XSD IR into a Draft 2020-12 schema object. Translate source data into target structures.
+   * Translates the XSD IR into a Draft 2020-12 schema object.
    * 
-   * @param sd                        Parameter sd.
-   * @param rootId                    Parameter rootId.
-   * @param localTypeKeys             Parameter localTypeKeys.
-   * @param sourceRoot                Parameter sourceRoot.
-   * @param versionValue              Parameter versionValue.
-   * @param isExternalStandardsSchema Parameter isExternalStandardsSchema.
+   * @param sd                        the parsed schema document
+   * @param rootId                    the {@code $id} of the root, the output file name
+   * @param localTypeKeys             the def keys declared in this document
+   * @param sourceRoot                the DOM root of the source XSD, read for descriptions
+   * @param versionValue              the version added to descriptions; blank for none
+   * @param isExternalStandardsSchema whether the source lies under ExternalStandards; the mode
+   *                                  itself comes from setExternalStandardsSchema
    * 
-   * @return the ObjectNode produced by this operation.
+   * @return the root JSON Schema object
    */
   public ObjectNode translate(XsdIr.SchemaDoc sd, String rootId, Set<String> localTypeKeys, Element sourceRoot, String versionValue, boolean isExternalStandardsSchema) {
     // The per-call key set replaces any set given earlier through setLocalTypeKeys.
@@ -1023,7 +1024,7 @@ public class XsdIrToJsonSchema {
      * building and restored afterwards, so inner calls never leak their suggestion to the caller.
      */
     /*
-     * Convertit des {@link XsdIr.SchemaDoc} en un JSON Schema consolidé avec sections $defs.
+     * Converts {@link XsdIr.SchemaDoc} instances into one consolidated JSON Schema with $defs sections.
      */
 
 /**
@@ -1057,15 +1058,15 @@ private boolean complexTypeNeedsUsageSiteUep(
 
     boolean result = false;
     try {
-        // mixte : conserver le raffinement existant
+        // mixed: keep the existing refinement
         if (ct.mixed) {
             result = true;
         }
-        // simpleContent-like : vrai besoin de raffinement entre sous-schemas inline
+        // simpleContent-like: a real need for refinement across inline subschemas
         else if (isSimpleContentLikeComplexType(ct, currentDoc, contextTargetNs, visiting)) {
             result = true;
         }
-        // extension dérivée dont la base demande elle-même un raffinement
+        // derived extension whose base itself needs the refinement
         else if (ct.isExtension
                 && ct.baseTypeQName != null
                 && !ct.baseTypeQName.trim().isEmpty()
@@ -1115,7 +1116,7 @@ private boolean complexTypeNeedsUsageSiteUep(
 
         if (!visiting.add(visitKey)) return false;
         try {
-            // Référence à une autre déclaration : le raffinement appartient à la cible résolue.
+            // Reference to another declaration: the refinement belongs to the resolved target.
             if (ed.refQName != null && !ed.refQName.trim().isEmpty()) {
                 XsdIr.ElementDecl target = resolveScopedElement(ed.refQName, currentDoc, contextTargetNs);
                 // An unresolvable reference, or one that resolves to the same declaration, stops
@@ -1129,14 +1130,14 @@ private boolean complexTypeNeedsUsageSiteUep(
                 return elementNeedsFinalUsageSiteUep(target, currentDoc, nextNs, visiting);
             }
 
-            // Type partagé nommé : conserver le raffinement au niveau de la référence.
+            // Shared named type: keep the refinement at the reference.
             if (ed.typeQName != null && !ed.typeQName.trim().isEmpty()) {
                 // A named type decides the result even when it is a built-in or cannot be
                 // resolved; in both cases the callee returns false.
                 return namedComplexTypeNeedsFinalUsageSiteUep(ed.typeQName, currentDoc, contextTargetNs, visiting);
             }
 
-            // Contenu inline : pas de raffinement final au site d'usage.
+            // Inline content: no final refinement at the usage site.
             return false;
         } finally {
             visiting.remove(visitKey);
@@ -1174,7 +1175,7 @@ private boolean complexTypeNeedsUsageSiteUep(
 
         boolean reusableOpenBase = extendedBaseKeys.contains(nk);
 
-        // une extension dérivée apparaît aussi comme type nommé, mais ce n'est pas une base réutilisable
+        // a derived extension also appears as a named type, but it is not a reusable base
         boolean derivedExtensionType = ct.isExtension && ct.baseTypeQName != null
                 && !ct.baseTypeQName.trim().isEmpty();
 
@@ -1192,7 +1193,7 @@ private boolean complexTypeNeedsUsageSiteUep(
 
         if (st == null) return false;
 
-        // Un SimpleType ne porte jamais unevaluatedProperties:false au site d'usage.
+        // A SimpleType never carries unevaluatedProperties:false at the usage site.
         return false;
     }
 
@@ -1231,7 +1232,7 @@ private boolean complexTypeNeedsUsageSiteUep(
 
 if (ct == null) return false;
 
-// Seul le contenu local (contentModel) est pris en compte ; la base n'est pas parcourue.
+// Only the local content (contentModel) is considered; the base is not walked.
 if (ct.contentModel != null
         && modelGroupHasReachableUepRelevantContent(ct.contentModel, currentDoc, contextTargetNs, visiting)) {
     return true;
@@ -1338,18 +1339,18 @@ return false;
                 return true;
             }
 
-            // base nommée simpleType => simpleContent-like
+            // named simpleType base => simpleContent-like
             XsdIr.SimpleType st = resolveScopedSimpleType(baseNs, normalizer.apply(baseLocal), currentDoc);
             if (st != null) {
                 return true;
             }
 
-            // base nommée complexType : simpleContent-like si sa propre base l'est
+            // named complexType base: simpleContent-like if its own base is
             XsdIr.ComplexType baseCt = resolveScopedComplexType(baseNs, normalizer.apply(baseLocal), currentDoc);
             // A type that names itself as its base is not followed.
             if (baseCt != null && baseCt != ct) {
 
-                // mixte : compatible structurellement, pas simpleContent-like
+                // mixed: structurally compatible, not simpleContent-like
                 if (baseCt.mixed) {
                     return false;
                 }
@@ -1434,7 +1435,7 @@ return false;
     }
 
     /**
-     * Normalise la propriété "value" de chaque définition de $defs en anyOf.
+     * Normalizes the "value" property of each $defs definition into anyOf.
      */
     private void normalizeMixedContentValueProperties(ObjectNode root) {
         // Does nothing unless `$defs` is an object. Definitions that are not objects are skipped;
@@ -1494,7 +1495,7 @@ return false;
         }
 
         if (ed.anonComplexType != null) {
-            // IMPORTANT : passer le defKeySuggestion au traitement du complexType inline
+            // IMPORTANT: pass the defKeySuggestion on to the inline complexType
             String previousDefKeySuggestion = currentDefKeySuggestion;
             // The anonymous type's body builds under this element's key suggestion; the finally
             // restores the caller's value even if building throws.
@@ -1589,7 +1590,7 @@ return false;
         return cycleFallback;
     }
 
-    // IMPORTANT : propager la defKeySuggestion pour tout le corps du complexType
+    // IMPORTANT: propagate the defKeySuggestion through the whole complexType body
     String previousDefKeySuggestion = currentDefKeySuggestion;
     // Set for the whole body, so every nested builder reads this type's suggestion; restored in
     // the finally.
@@ -1625,12 +1626,12 @@ return false;
             // A plain mixed sequence gets a structured overlay; every other mixed shape gets the
             // generic overlay. Both are merged through buildExtensionSchema.
             if (isSimpleStructuredMixedExtensionSequence(ct, doc, contextTargetNs)) {
-                // cas simple : séquence mixte étendue → extension structurée
+                // simple case: extended mixed sequence -> structured extension
                 mixedExtensionOverlay = buildStructuredMixedExtensionOverlay(
                         ct, doc, visiting, contextTargetNs, defKeySuggestion
                 );
             } else {
-                // autres structures mixtes
+                // other mixed structures
                 mixedExtensionOverlay = buildMixedExtensionOverlay(
                         ct, doc, contextTargetNs, defKeySuggestion
                 );
@@ -4785,33 +4786,33 @@ private JsonNode buildPresenceSchemaForNestedChoiceBranch(JsonNode branchSchema)
                 // Structured entries come from direct child elements of appinfo as "Label: Value"
                 // strings.
                 List<String> appinfoEntries = collectStructuredAppInfoEntries(annChild);
-                // entrIndx always equals the list size, so each add at that index appends and
+                // entryIndex always equals the list size, so each add at that index appends and
                 // keeps the original order.
-                int entrIndx = 0;
-                List<String> appinfoEntriesUpdtd = new ArrayList<>();
-                for (String appInfoEntr : appinfoEntries) {
+                int entryIndex = 0;
+                List<String> updatedAppinfoEntries = new ArrayList<>();
+                for (String appinfoEntry : appinfoEntries) {
                     // Three labels are substituted by prefix match: the last-modified entry gets
                     // today's date formatted yyyy-MM-dd, and the contact point entry gets a
                     // constant value.
-                    if (appInfoEntr.startsWith("SchemaLastModifiedDate:")) {
-                        appinfoEntriesUpdtd.add(entrIndx, "SchemaLastModifiedDate: "
+                    if (appinfoEntry.startsWith("SchemaLastModifiedDate:")) {
+                        updatedAppinfoEntries.add(entryIndex, "SchemaLastModifiedDate: "
                                 + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
-                    } else if (appInfoEntr.startsWith("SchemaContactPoint:")) {
-                        appinfoEntriesUpdtd.add(entrIndx, "SchemaContactPoint: contact@standards.example");
-                    } else if (appInfoEntr.startsWith("SchemaReleaseNoteURL:") && versionValue != null) {
+                    } else if (appinfoEntry.startsWith("SchemaContactPoint:")) {
+                        updatedAppinfoEntries.add(entryIndex, "SchemaContactPoint: contact@standards.example");
+                    } else if (appinfoEntry.startsWith("SchemaReleaseNoteURL:") && versionValue != null) {
                         // The release-note entry is rebuilt from the version, lowercased with
                         // underscores turned into hyphens, for example "V1_0" becomes "v1-0"; with
                         // a null version the entry falls to the else branch and is kept unchanged.
-                        appinfoEntriesUpdtd.add(entrIndx, "SchemaReleaseNoteURL: https://docs.example/standards/en/st97/" + versionValue.toLowerCase().replace("_", "-") + "/release-notes.html");
+                        updatedAppinfoEntries.add(entryIndex, "SchemaReleaseNoteURL: https://docs.example/standards/en/st97/" + versionValue.toLowerCase().replace("_", "-") + "/release-notes.html");
                     } else {
-                        appinfoEntriesUpdtd.add(entrIndx, appInfoEntr);
+                        updatedAppinfoEntries.add(entryIndex, appinfoEntry);
                     }
-                    entrIndx++;
+                    entryIndex++;
                 }
-                // appinfoEntriesUpdtd is empty only when appinfoEntries was empty, so this
+                // updatedAppinfoEntries is empty only when appinfoEntries was empty, so this
                 // assignment happens whenever there were structured entries.
-                if (!appinfoEntriesUpdtd.isEmpty()) {
-                    appinfoEntries = appinfoEntriesUpdtd;
+                if (!updatedAppinfoEntries.isEmpty()) {
+                    appinfoEntries = updatedAppinfoEntries;
                 }
                 if (!appinfoEntries.isEmpty()) {
                     parts.addAll(appinfoEntries);
