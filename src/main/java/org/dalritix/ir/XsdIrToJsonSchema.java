@@ -730,7 +730,7 @@ public class XsdIrToJsonSchema {
   }
 
   /**
-   * Emits named complextypes into {@code $defs}.
+   * Emits named complex types into {@code $defs}.
    */
   private void emitComplexTypes(XsdIr.SchemaDoc sd, ObjectNode defs) {
     // Each type's build receives a new empty HashSet.
@@ -1735,7 +1735,7 @@ return false;
      * currentRootDefs, which must be set beforehand or the plain-string fallback is used.
      */
     /*
-     * Translates XsdIR nodes into JSON Schema fragments with namespace awareness.
+     * Translates XsdIr nodes into JSON Schema fragments with namespace awareness.
      */
 
     /**

@@ -166,7 +166,7 @@ public class AbbreviationAwareNameNormalizer implements NameNormalizer {
 
     // Special handling for external standards
     if (isInExternalStandards(xsdPath)) {
-      // Rule 1: Keep original name
+      // Keep the original name, e.g.
       // ExternalStandards/patentCooperationTreaty.xsd →
       //        patentCooperationTreaty.json
       final String filename = base + ".json";
